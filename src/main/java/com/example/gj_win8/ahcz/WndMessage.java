@@ -111,9 +111,9 @@ public class WndMessage extends AlertDialog {
                 {
                     MainActivity.s_nPwdContinueErrorCount = 0;
                     switch (s_nMsgType){
-                        case TimerMonitor.M_MonitorEndByDisableTime:
-                        case TimerMonitor.M_MonitorEndByInterval:
-                        case TimerMonitor.M_MonitorEndByCounts:
+                        case KidsMonitor.M_MonitorEndByDisableTime:
+                        case KidsMonitor.M_MonitorEndByInterval:
+                        case KidsMonitor.M_MonitorEndByCounts:
                             // m_nCurClickButton was set by the click that opened this dialog, so a
                             // correct password carries out the action of that button.
                             switch (m_nCurClickButton)
@@ -210,9 +210,9 @@ public class WndMessage extends AlertDialog {
             public void onClick(View v) {
                 m_nCurClickButton = M_Button1;
                 switch (s_nMsgType) {
-                    case TimerMonitor.M_MonitorEndByDisableTime:
-                    case TimerMonitor.M_MonitorEndByInterval:
-                    case TimerMonitor.M_MonitorEndByCounts:
+                    case KidsMonitor.M_MonitorEndByDisableTime:
+                    case KidsMonitor.M_MonitorEndByInterval:
+                    case KidsMonitor.M_MonitorEndByCounts:
                         showPwdDlg(WndMessage.M_PwdDlg_Check, s_Activity);
                         //重要：密码没输入前，不应关闭
                         try {
@@ -223,7 +223,7 @@ public class WndMessage extends AlertDialog {
                         } catch (Exception e) {
                         }
                         break;
-                    case TimerMonitor.M_MonitorEndByTimeLimit:
+                    case KidsMonitor.M_MonitorEndByTimeLimit:
                         s_handler.removeMessages(0);
                         s_this.dismiss();
                         MainActivity act = (MainActivity) s_Activity;
@@ -251,9 +251,9 @@ public class WndMessage extends AlertDialog {
             public void onClick(View v) {
                 m_nCurClickButton = M_Button2;
                 switch (s_nMsgType) {
-                    case TimerMonitor.M_MonitorEndByDisableTime:
-                    case TimerMonitor.M_MonitorEndByInterval:
-                    case TimerMonitor.M_MonitorEndByCounts:
+                    case KidsMonitor.M_MonitorEndByDisableTime:
+                    case KidsMonitor.M_MonitorEndByInterval:
+                    case KidsMonitor.M_MonitorEndByCounts:
                         showPwdDlg(WndMessage.M_PwdDlg_Check, s_Activity);
                         //重要：密码没输入前，不应关闭
                         try {
@@ -264,7 +264,7 @@ public class WndMessage extends AlertDialog {
                         } catch (Exception e) {
                         }
                         break;
-                    case TimerMonitor.M_MonitorEndByTimeLimit:
+                    case KidsMonitor.M_MonitorEndByTimeLimit:
                         s_handler.removeMessages(0);
                         s_this.dismiss();
                         // "Let me use 3 more minutes" adds 180 seconds to what is left, e.g. 45
@@ -328,7 +328,7 @@ public class WndMessage extends AlertDialog {
                     if (!MainActivity.s_bStarted)
                     {
                         s_handler.removeMessages(0);
-                        if (s_nMsgType == TimerMonitor.M_MonitorEndByTimeLimit) {
+                        if (s_nMsgType == KidsMonitor.M_MonitorEndByTimeLimit) {
                             s_nCountDown -= 1;
                             // Exact equality, so SaveMonitor(false) runs once, on the tick that
                             // reaches zero; later background ticks take the count below zero and
@@ -346,9 +346,9 @@ public class WndMessage extends AlertDialog {
                             // one tick is ever queued.
                             s_handler.removeMessages(0);
                             switch (s_nMsgType) {
-                                case TimerMonitor.M_MonitorEndByCounts:
+                                case KidsMonitor.M_MonitorEndByCounts:
                                     break;
-                                case TimerMonitor.M_MonitorEndByTimeLimit:
+                                case KidsMonitor.M_MonitorEndByTimeLimit:
                                     s_nCountDown -= 1;
                                     s_this.m_txtMsg2.setText("倒计时:  " + s_nCountDown + "秒。");
 
@@ -363,7 +363,7 @@ public class WndMessage extends AlertDialog {
                                         s_handler.sendEmptyMessageDelayed(0, 1000);
                                     }
                                     break;
-                                case TimerMonitor.M_MonitorEndByInterval:
+                                case KidsMonitor.M_MonitorEndByInterval:
                                     // The interval wait is re-read from UserManager each tick
                                     // rather than counted down, e.g. 125 seconds shows as "2分5秒".
                                     s_nCountDown = UserManager.GetIntervalRemain();
@@ -378,7 +378,7 @@ public class WndMessage extends AlertDialog {
                                         s_handler.sendEmptyMessageDelayed(0, 1000);
                                     }
                                     break;
-                                case TimerMonitor.M_MonitorEndByDisableTime:
+                                case KidsMonitor.M_MonitorEndByDisableTime:
                                     s_this.m_txtMsg2.setText("需在" + UserManager.GetRecentAllowTime() + " 才可使用。");
 
                                     // The disabled-time block ends as soon as the current time is
@@ -530,7 +530,7 @@ public class WndMessage extends AlertDialog {
         setTitle("爱护成长");
         setIcon(android.R.drawable.ic_dialog_alert);
         switch (s_nMsgType) {
-            case TimerMonitor.M_MonitorEndByDisableTime:
+            case KidsMonitor.M_MonitorEndByDisableTime:
                 if (UserManager.NowIsAllowTime()) {
                     dismiss();
                     s_bShowing = false;
@@ -554,7 +554,7 @@ public class WndMessage extends AlertDialog {
                 s_handler.removeMessages(0);
                 s_handler.sendEmptyMessageDelayed(0, 1000);
                 break;
-            case TimerMonitor.M_MonitorEndByInterval: {
+            case KidsMonitor.M_MonitorEndByInterval: {
                 s_nCountDown = UserManager.GetIntervalRemain();
                 if (s_nCountDown<=0)
                 {
@@ -578,7 +578,7 @@ public class WndMessage extends AlertDialog {
                 s_handler.sendEmptyMessageDelayed(0, 1000);
                 break;
             }
-            case TimerMonitor.M_MonitorEndByCounts:
+            case KidsMonitor.M_MonitorEndByCounts:
                 // A new day ends the counts block and also lifts the password lockout.
                 if (nDay != UserManager.m_nCurrentDay) {
                     MainActivity.s_nPwdContinueErrorCount = 0;//不同天自动解除，并不是不能再次输入密码了
@@ -607,7 +607,7 @@ public class WndMessage extends AlertDialog {
                 m_txtMsg2.setText("需明日才可使用。");
                 m_txtMsg3.setText("");
                 break;
-            case TimerMonitor.M_MonitorEndByTimeLimit:
+            case KidsMonitor.M_MonitorEndByTimeLimit:
                 // With no countdown left there is nothing to show, so monitoring restarts.
                 if (s_nCountDown <= 0) {
                     s_bShowing = false;
@@ -636,16 +636,16 @@ public class WndMessage extends AlertDialog {
         s_bShowing=true;
         s_nMsgType =nMessageType;
         switch (s_nMsgType){
-            case TimerMonitor.M_MonitorEndByCounts:
+            case KidsMonitor.M_MonitorEndByCounts:
                 Log.i("WndMessage", "OnMessage:M_MonitorEndByCounts");
                 break;
-            case TimerMonitor.M_MonitorEndByInterval:
+            case KidsMonitor.M_MonitorEndByInterval:
                 Log.i("WndMessage", "OnMessage:M_MonitorEndByInterval");
                 break;
-            case TimerMonitor.M_MonitorEndByDisableTime:
+            case KidsMonitor.M_MonitorEndByDisableTime:
                 Log.i("WndMessage", "OnMessage:M_MonitorEndByDisableTime");
                 break;
-            case TimerMonitor.M_MonitorEndByTimeLimit:
+            case KidsMonitor.M_MonitorEndByTimeLimit:
                 Log.i("WndMessage", "OnMessage:M_MonitorEndByTimeLimit");
                 ((MainActivity)s_Activity).m_TimeMonitor.SaveMonitor(true);
                 // Every new time-limit message starts a fresh 60 second countdown after saving the
