@@ -260,6 +260,7 @@ public class wndAppPlan extends AlertDialog {
                                         if(UserManager.s_bEnableAppMan)s_bSwitchIgnored = true;//m_switchEnable.setChecked会重新执行此函数。
                                         m_switchEnable.setChecked(false);
                                         UserManager.s_bEnableAppMan=false;
+                                        s_Activity.getSharedPreferences("EnableAppMan", MainActivity.MODE_PRIVATE).edit().putBoolean("EnableAppMan", false).commit();
                                     }
                                 });
                         dlg1.show();

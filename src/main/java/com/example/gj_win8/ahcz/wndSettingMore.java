@@ -211,6 +211,7 @@ public class wndSettingMore extends AlertDialog
                                     s_bSwitchCallIgnored = true;
                                 m_switchCall.setChecked(false);
                                 UserManager.s_bEnableCall = false;
+                                s_Activity.getSharedPreferences("EnableCall", 0).edit().putBoolean("EnableCall", false).commit();
                             }
                         });
                         dlg1.show();

@@ -1,5 +1,6 @@
 package com.example.gj_win8.ahcz;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -83,5 +84,95 @@ public class StartAndSettingsTest extends AppTestBase {
         boolean bAllowed = UserManager.NowIsAllowTime();
         assertEquals(bAllowed, KidsMonitor.s_bTimerStarted);
         assertEquals(!bAllowed, WndMessage.s_bShowing);
+    }
+
+    @Test
+    public void moreSettingsStoreSwitchesAndPassword() {
+        Dialog setting = register();
+        usageAccess(false);
+        click(setting, R.id.button_setMore);
+        Dialog more = top();
+        assertTrue(more instanceof wndSettingMore);
+        more.findViewById(R.id.switch_sms_enable).performClick();
+        assertTrue(prefs("EnableSMS").getBoolean("EnableSMS", false));
+
+        click(more, R.id.button_pwd);
+        AlertDialog pwd = (AlertDialog) top();
+        setText(pwd, R.id.password_edit, "5678");
+        pwd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("5678", prefs("Password").getString("Password", ""));
+
+        Switch call = (Switch) more.findViewById(R.id.switch_call_enable);
+        call.performClick();
+        AlertDialog ask = (AlertDialog) top();
+        assertTrue(texts(ask).contains("该功能需要您的授权"));
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(call.isChecked());
+        assertFalse(UserManager.s_bEnableCall);
+        assertFalse(prefs("EnableCall").getBoolean("EnableCall", true));
+    }
+
+    @Test
+    public void allowedAppsAndPlanAreStoredAndShown() {
+        parentSetUp();
+        installApp("com.example.english", "英语");
+        installApp("com.example.math", "数学");
+        MainActivity act = start();
+        act.findViewById(R.id.button_plan).performClick();
+        idle();
+        Dialog plan = top();
+        assertTrue(plan instanceof wndAppPlan);
+        click(plan, R.id.imageView_addPlan);
+        assertEquals("亲，请先设置孩子可以用的应用！", ShadowToast.getTextOfLatestToast());
+
+        click(plan, R.id.button_selApps);
+        ((android.support.v7.app.AlertDialog) top()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Dialog apps = top();
+        assertTrue(apps instanceof wndApps);
+        ListView lv = (ListView) apps.findViewById(R.id.lv_app_list);
+        String strNames = "";
+        int nEnglish = -1;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            String strName = ((MyAppInfo) lv.getAdapter().getItem(i)).getAppName();
+            strNames += strName + ";";
+            if (strName.equals("英语"))
+                nEnglish = i;
+        }
+        assertEquals(3, lv.getAdapter().getCount());
+        assertTrue(strNames, strNames.startsWith("打电话;") && strNames.contains("英语;") && strNames.contains("数学;"));
+        lv.getAdapter().getView(nEnglish, null, lv).findViewById(R.id.layout_item_app).performClick();
+        click(apps, R.id.imageViewBack);
+        assertEquals("英语;", prefs("AllowedApps").getString("AllowedApps", ""));
+        assertTrue(texts(plan).contains("英语;"));
+
+        click(plan, R.id.imageView_addPlan);
+        ((android.support.v7.app.AlertDialog) top()).getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals("英语;", prefs("AppPlan").getString("AppPlan", ""));
+        assertTrue(texts(plan).contains("第1次使用：英语"));
+        click(plan, R.id.imageView_subPlan);
+        assertEquals("", prefs("AppPlan").getString("AppPlan", "x"));
+    }
+
+    @Test
+    public void helpShowsTheDeviceAndPausesTheUseUntilBack() {
+        parentSetUp();
+        childAppsSetUp();
+        MainActivity act = start();
+        click(top(), R.id.button_login);
+        assertTrue(KidsMonitor.s_bTimerStarted);
+        act.findViewById(R.id.button_help).performClick();
+        idle();
+        Dialog help = top();
+        String str = texts(help);
+        assertTrue(str, str.contains("家长须知") && str.contains("本机ID") && str.contains("厂商"));
+        assertFalse(KidsMonitor.s_bTimerStarted);
+        click(help, R.id.textView_TimeNote);
+        assertTrue(texts(top()).contains("关于时间管理"));
+        click(help, R.id.imageViewBack);
+        assertTrue(KidsMonitor.s_bTimerStarted);
     }
 }
