@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,10 +137,38 @@ public abstract class AppTestBase {
         pref("EnableAppMan", true);
     }
 
+    /** J1's registration with password 1234; returns the time settings it opens. */
+    Dialog register() {
+        start();
+        Dialog reg = top();
+        setText(reg, R.id.edit_pwd, "1234");
+        setText(reg, R.id.edit_pwdAck, "1234");
+        click(reg, R.id.button_ok);
+        return top();
+    }
+
     MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /** Android ends a finished MainActivity. */
+    void leave() {
+        controller.pause().stop().destroy();
+        idle();
+    }
+
+    /** MainActivity as the intent that the app last started brings it back. */
+    MainActivity comeBack() {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    static void idleFor(long nMillis) {
+        ShadowLooper.idleMainLooper(nMillis, TimeUnit.MILLISECONDS);
     }
 
     static void idle() {

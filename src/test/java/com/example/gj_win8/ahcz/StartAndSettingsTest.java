@@ -19,17 +19,6 @@ import static org.junit.Assert.assertTrue;
 /** J1 first start, J2 time settings, J3 more settings, J4 allowed apps and plan, J15 help. */
 public class StartAndSettingsTest extends AppTestBase {
 
-    /** J1, then J2 from the time settings that registration opens. */
-    Dialog register() {
-        start();
-        Dialog reg = top();
-        assertTrue(reg instanceof wndRegister);
-        setText(reg, R.id.edit_pwd, "1234");
-        setText(reg, R.id.edit_pwdAck, "1234");
-        click(reg, R.id.button_ok);
-        return top();
-    }
-
     @Test
     public void firstStartAsksThePasswordTwice() {
         start();
