@@ -244,6 +244,9 @@ public final class UserManager
             sharedPre = s_Activity.getSharedPreferences("PriceOneYear", Context.MODE_PRIVATE);
             s_nPrice = sharedPre.getInt("PriceOneYear", 30);
 
+            sharedPre = s_Activity.getSharedPreferences("NewVerCode", Context.MODE_PRIVATE);
+            s_nNewVerCode = sharedPre.getInt("NewVerCode", 8);
+
             sharedPre = s_Activity.getSharedPreferences("AllowedApps", Context.MODE_PRIVATE);
             s_strApps = sharedPre.getString("AllowedApps", "");
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J1 first start, J2 time settings, J3 more settings, J4 allowed apps and plan, J15 help. */
 public class StartAndSettingsTest extends AppTestBase {
@@ -101,6 +103,12 @@ public class StartAndSettingsTest extends AppTestBase {
         assertFalse(call.isChecked());
         assertFalse(UserManager.s_bEnableCall);
         assertFalse(prefs("EnableCall").getBoolean("EnableCall", true));
+
+        click(more, R.id.button_setAutoStart);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
+        assertTrue(MainActivity.s_bRequestUser);
+        click(more, R.id.button_setProtectApp);
+        assertTrue(texts(top()).contains("避免被清理"));
     }
 
     @Test
