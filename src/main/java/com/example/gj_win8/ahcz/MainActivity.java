@@ -192,8 +192,8 @@ public class MainActivity extends AppCompatActivity {
         if (s_this != this)
             return;
         s_bStarted = false;
-        // 应用管理时，离开到不允许的应用会被拉回来
-        if (UserManager.s_bEnableAppMan && s_appInfos_home.size() > 0
+        // 应用管理时，离开到不允许的应用会被拉回来；退出时不拉回
+        if (UserManager.s_bEnableAppMan && s_appInfos_home.size() > 0 && !isFinishing()
                 && !s_bRequestUser && !s_bMyOtherActivity && !s_bWXSharing) {
             m_handler.postDelayed(new Runnable() {
                 @Override

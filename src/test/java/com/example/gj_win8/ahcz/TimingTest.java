@@ -76,6 +76,7 @@ public class TimingTest extends AppTestBase {
     @Test
     public void exitNeedsThePasswordAndLocksAfterEightErrors() {
         parentSetUp();
+        childAppsSetUp();
         MainActivity act = start();
         Dialog startUse = top();
         click(startUse, R.id.layout_exitApp);
@@ -86,6 +87,9 @@ public class TimingTest extends AppTestBase {
         enterPassword("1234");
         assertTrue(act.isFinishing());
         assertEquals(0, prefs("Running").getInt("Running", 1));
+        controller.pause().stop();
+        idleFor(1000);
+        assertNull(shadowOf(app()).getNextStartedActivity());
 
         MainActivity.s_nPwdContinueErrorCount = 8;
         int nDialogs = ShadowAlertDialog.getShownDialogs().size();
