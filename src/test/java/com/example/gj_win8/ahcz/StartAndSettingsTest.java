@@ -155,6 +155,23 @@ public class StartAndSettingsTest extends AppTestBase {
     }
 
     @Test
+    public void appManagementAsksForUsageAccessAndCancelTurnsItOff() {
+        parentSetUp();
+        usageAccess(false);
+        MainActivity act = start();
+        act.findViewById(R.id.button_plan).performClick();
+        idle();
+        Switch enable = (Switch) top().findViewById(R.id.switch_enable);
+        enable.performClick();
+        AlertDialog ask = (AlertDialog) top();
+        assertTrue(texts(ask).contains("该功能需要您的授权"));
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(enable.isChecked());
+        assertFalse(prefs("EnableAppMan").getBoolean("EnableAppMan", true));
+    }
+
+    @Test
     public void helpShowsTheDeviceAndPausesTheUseUntilBack() {
         parentSetUp();
         childAppsSetUp();
