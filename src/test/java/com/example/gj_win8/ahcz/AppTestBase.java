@@ -1,5 +1,6 @@
 package com.example.gj_win8.ahcz;
 
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -9,9 +10,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -29,6 +32,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -145,6 +150,23 @@ public abstract class AppTestBase {
         setText(reg, R.id.edit_pwdAck, "1234");
         click(reg, R.id.button_ok);
         return top();
+    }
+
+    /** The app plan as the home screen's 应用计划 opens it. */
+    static Dialog appPlan(MainActivity act) {
+        act.findViewById(R.id.button_plan).performClick();
+        idle();
+        return top();
+    }
+
+    /** Turns on a switch that needs usage access while it is missing, and answers 取消. */
+    static void cancelUsageAccess(Switch sw) {
+        sw.performClick();
+        AlertDialog ask = (AlertDialog) top();
+        assertTrue(texts(ask).contains("该功能需要您的授权"));
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(sw.isChecked());
     }
 
     MainActivity start() {

@@ -30,12 +30,6 @@ public class RulesTest extends AppTestBase {
         assertEquals(strClosed.equals("23:58") ? "23:58" : "明日", UserManager.GetRecentAllowTime());
     }
 
-    Dialog appPlan(MainActivity act) {
-        act.findViewById(R.id.button_plan).performClick();
-        idle();
-        return top();
-    }
-
     @Test
     public void thePlanTakesAtMostFiveEntries() {
         parentSetUp();

@@ -94,13 +94,7 @@ public class StartAndSettingsTest extends AppTestBase {
         idle();
         assertEquals("5678", prefs("Password").getString("Password", ""));
 
-        Switch call = (Switch) more.findViewById(R.id.switch_call_enable);
-        call.performClick();
-        AlertDialog ask = (AlertDialog) top();
-        assertTrue(texts(ask).contains("该功能需要您的授权"));
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertFalse(call.isChecked());
+        cancelUsageAccess((Switch) more.findViewById(R.id.switch_call_enable));
         assertFalse(UserManager.s_bEnableCall);
         assertFalse(prefs("EnableCall").getBoolean("EnableCall", true));
 
@@ -116,10 +110,7 @@ public class StartAndSettingsTest extends AppTestBase {
         parentSetUp();
         installApp("com.example.english", "英语");
         installApp("com.example.math", "数学");
-        MainActivity act = start();
-        act.findViewById(R.id.button_plan).performClick();
-        idle();
-        Dialog plan = top();
+        Dialog plan = appPlan(start());
         assertTrue(plan instanceof wndAppPlan);
         click(plan, R.id.imageView_addPlan);
         assertEquals("亲，请先设置孩子可以用的应用！", ShadowToast.getTextOfLatestToast());
@@ -158,16 +149,7 @@ public class StartAndSettingsTest extends AppTestBase {
     public void appManagementAsksForUsageAccessAndCancelTurnsItOff() {
         parentSetUp();
         usageAccess(false);
-        MainActivity act = start();
-        act.findViewById(R.id.button_plan).performClick();
-        idle();
-        Switch enable = (Switch) top().findViewById(R.id.switch_enable);
-        enable.performClick();
-        AlertDialog ask = (AlertDialog) top();
-        assertTrue(texts(ask).contains("该功能需要您的授权"));
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertFalse(enable.isChecked());
+        cancelUsageAccess((Switch) appPlan(start()).findViewById(R.id.switch_enable));
         assertFalse(prefs("EnableAppMan").getBoolean("EnableAppMan", true));
     }
 
