@@ -97,7 +97,11 @@ public class MainActivity extends AppCompatActivity {
 
         m_UserManager = new UserManager(this);
         m_TimeMonitor = new KidsMonitor(this);
+        int nCountDown = wndTimePrompt.IsRunning() ? wndTimePrompt.s_nCountDown : 0;
         s_wndTP = new wndTimePrompt(this);
+        // 倒计时中重建本界面时，由新的计时提示接着倒计时
+        if (nCountDown > 0)
+            s_wndTP.StartShow(nCountDown);
         _wndTimeLimit = new WndMessage(this);
         _wndStartUse = new wndStartUse(this);
         _wndLock = new wndLock(this);
@@ -370,7 +374,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void ShowMainToast() {
-        ShowSpecialToast(this, "亲，开始使用了，本次可使用 " + UserManager.m_nMinutesOnce + " 分钟。");
+        // 本次剩余时间：倒计时中取其秒数，否则按开始时间（已含暂停和开机前保存的用时）算
+        long nSec = wndTimePrompt.IsRunning() ? wndTimePrompt.s_nCountDown
+                : UserManager.m_nMinutesOnce * 60 - (System.currentTimeMillis() - KidsMonitor.s_dtStartTime) / 1000;
+        String strLeft = nSec % 60 == 0 ? nSec / 60 + " 分钟" : nSec / 60 + "分" + nSec % 60 + "秒";
+        ShowSpecialToast(this, "亲，开始使用了，本次可使用 " + strLeft + "。");
     }
 
     public void UpdateStat() {

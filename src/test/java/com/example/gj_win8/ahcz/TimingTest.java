@@ -124,7 +124,16 @@ public class TimingTest extends AppTestBase {
         assertTrue(wndTimePrompt.IsRunning());
         assertEquals(59, wndTimePrompt.s_nCountDown);
         leave();
-        idleFor(59 * 1000 + 3000);
+        idleFor(10 * 1000);
+        start();
+        Dialog again = top();
+        assertTrue(texts(again), texts(again).contains("继续使用") && texts(again).contains("本次剩余时间 0分49秒"));
+        click(again, R.id.button_login);
+        assertEquals("亲，开始使用了，本次可使用 0分49秒。", ShadowToast.getTextOfLatestToast());
+        idleFor(1000);
+        assertEquals(48, wndTimePrompt.s_nCountDown);
+        leave();
+        idleFor(48 * 1000 + 3000);
         comeBack();
         Dialog lock = top();
         assertTrue(lock instanceof wndLock);
@@ -269,6 +278,7 @@ public class TimingTest extends AppTestBase {
         assertTrue(str, str.contains("继续使用") && str.contains("本次剩余时间 20分0秒"));
         click(top(), R.id.button_login);
         assertTrue(KidsMonitor.s_bTimerStarted);
+        assertEquals("亲，开始使用了，本次可使用 20 分钟。", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs("AutoStartApp").getBoolean("AutoStartApp", true));
     }
 
