@@ -120,6 +120,7 @@ class AppAdapterHome extends BaseAdapter {
 				}
 			}catch(Exception ex){
 				MainActivity.s_nMayNeedReloadDelay=1000;
+				Toast.makeText(AppAdapterHome.this.s_act, "启动APP失败", Toast.LENGTH_LONG).show();
 			}
 			}
 		});

@@ -87,7 +87,8 @@ public final class KidsMonitor {
 
     /**
      * Stamps the end time and the current day. With bSaveCount it also counts one session used
-     * today and sets s_bTimeLimitOccured, so a later ExitMonitor saves again.
+     * today, clears the saved elapsed time and sets s_bTimeLimitOccured, so a later ExitMonitor
+     * saves again.
      */
     public void SaveMonitor(boolean bSaveCount) {
         UserManager.s_strLastEndTime = UserManager.getTimeStr();
@@ -102,6 +103,9 @@ public final class KidsMonitor {
             editor = sp.edit();
             editor.putLong("CountsUsedToday", UserManager.m_nCountsUsedToday);
             editor.commit();
+            // this use is over: its saved elapsed time must not carry into the next one
+            UserManager.m_nMonitorElapsedTime = 0;
+            s_Activity.getSharedPreferences("MonitorElapsedTime", Context.MODE_PRIVATE).edit().putLong("MonitorElapsedTime", 0).commit();
         }
 
         // Stores day-of-year only, so the same day number in different years compares as the same

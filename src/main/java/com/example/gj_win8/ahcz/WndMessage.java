@@ -198,6 +198,7 @@ public class WndMessage extends AlertDialog {
 
 
                 }catch (Exception ex){
+                    MainActivity.s_nMayNeedReloadDelay = 1000;
                     ex.toString();
                     Toast.makeText(s_Activity,"启动短信功能失败",Toast.LENGTH_LONG).show();
                 }

@@ -268,6 +268,7 @@ public class dlgMenuMain extends android.app.AlertDialog {
     }
 
     public void MyDismiss() {
+        s_bMyDismiss = true;
         dismiss();
     }
 }

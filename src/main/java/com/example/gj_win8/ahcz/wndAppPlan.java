@@ -223,7 +223,7 @@ public class wndAppPlan extends AlertDialog {
                 UserManager.s_bEnableAppMan=isChecked;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     MainActivity theAct = (MainActivity) s_Activity;
-                    if (!theAct.hasUsagePermission()) {
+                    if (isChecked && !theAct.hasUsagePermission()) {
                         AlertDialog.Builder dlg1 = new AlertDialog.Builder(s_Activity);
                         dlg1.setIcon(android.R.drawable.ic_dialog_info);
                         dlg1.setTitle("该功能需要您的授权");
@@ -461,6 +461,7 @@ public class wndAppPlan extends AlertDialog {
     }
 
     public void MyDismiss() {
+        s_bMyDismiss = true;
         dismiss();
     }
 

@@ -129,6 +129,14 @@ public class wndApps extends  AlertDialog {
         for(MyAppInfo info:m_SelApps){
             if(info.type!=1)
                 continue;
+            // Checked before adding, so 13 entries are kept and the toast shows only when a
+            // further selection is dropped.
+            if (MainActivity.s_appInfos_home.size()>=13)
+            {
+                Toast.makeText(s_Activity,"亲，允许应用不能超过13，多余的被忽略！",
+                        Toast.LENGTH_LONG).show();
+                break;
+            }
             String strAppName = ((MyAppInfo)info).getAppName();
 
             Log.i("Apps",strAppName);
@@ -138,15 +146,6 @@ public class wndApps extends  AlertDialog {
             MainActivity.s_appInfos_home.add(info);
             if(info.packageName.contentEquals("com.android.dialer.contacts.gj")) {
                 MainActivity.s_bCallAllowed = true;
-            }
-
-            // Checked after adding, so the 13th entry is kept and every later selection is dropped
-            // with a toast.
-            if (MainActivity.s_appInfos_home.size()>=13)
-            {
-                Toast.makeText(s_Activity,"亲，允许应用不能超过13，多余的被忽略！",
-                        Toast.LENGTH_LONG).show();
-                break;
             }
 
         }
@@ -284,7 +283,7 @@ public class wndApps extends  AlertDialog {
             }
         }catch(Exception ex)
         {
-
+            s_bShowing = isShowing();
         }
     }
 

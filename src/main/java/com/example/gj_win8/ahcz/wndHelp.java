@@ -234,7 +234,7 @@ public class wndHelp extends  AlertDialog {
             }
         }catch(Exception ex)
         {
-
+            s_bShowing = isShowing();
         }
     }
 
@@ -284,6 +284,7 @@ public class wndHelp extends  AlertDialog {
 
     public void MyDismiss()
     {
+        s_bMyDismiss = true;
         dismiss();
     }
 }

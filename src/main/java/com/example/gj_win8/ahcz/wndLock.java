@@ -133,7 +133,7 @@ public class wndLock extends AlertDialog {
             }
         }catch(Exception ex)
         {
-
+            s_bShowing = isShowing();
         }
     }
 

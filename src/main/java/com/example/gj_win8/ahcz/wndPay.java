@@ -177,6 +177,7 @@ public class wndPay extends AlertDialog {
     }
     public void MyDismiss()
     {
+        s_bMyDismiss = true;
         this.dismiss();
     }
 

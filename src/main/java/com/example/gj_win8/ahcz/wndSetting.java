@@ -392,6 +392,7 @@ public class wndSetting extends AlertDialog {
 		}
 		catch (Exception e)
 		{
+			s_bShowing = isShowing();
 		}
 	}
 
@@ -454,6 +455,7 @@ public class wndSetting extends AlertDialog {
 
 
 	public void MyDismiss() {
+		s_bMyDismiss = true;
 		this.dismiss();
 	}
 

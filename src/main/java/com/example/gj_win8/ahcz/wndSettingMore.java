@@ -181,7 +181,7 @@ public class wndSettingMore extends AlertDialog
                     // Casts the stored Activity to MainActivity, so this dialog must be created
                     // from it.
                     MainActivity theAct = (MainActivity)s_Activity;
-                    if(!theAct.hasUsagePermission()) {
+                    if(isChecked && !theAct.hasUsagePermission()) {
                         AlertDialog.Builder dlg1 = new AlertDialog.Builder(s_Activity);
                         dlg1.setIcon(android.R.drawable.ic_dialog_info);
                         dlg1.setTitle("该功能需要您的授权");
@@ -421,6 +421,7 @@ public class wndSettingMore extends AlertDialog
     }
 
     public void MyDismiss() {
+        s_bMyDismiss = true;
         dismiss();
     }
 }

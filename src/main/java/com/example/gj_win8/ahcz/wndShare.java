@@ -211,6 +211,7 @@ public class wndShare extends AlertDialog
     }
 
     public void MyDismiss() {
+        s_bMyDismiss = true;
         dismiss();
     }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -94,9 +95,18 @@ public class wndWXPay extends AlertDialog {
             // 返回true表示拦截，返回false表示交给WebView自己加载
             System.out.println("here");
             Uri uri = Uri.parse(url);
-            // Only the exact host "paysite.example" loads in the WebView. Every other URL is
-            // swallowed and never opened.
-            if(!uri.getHost().equals("paysite.example")) {
+            // Only the pay site ("paysite.example", with or without "www.") loads in the WebView.
+            // A link of another scheme, such as the pay app's, is handed to the system; other web
+            // pages are swallowed.
+            if(!"paysite.example".equals(uri.getHost()) && !"www.paysite.example".equals(uri.getHost())) {
+                if(!"http".equals(uri.getScheme()) && !"https".equals(uri.getScheme())) {
+                    MainActivity.s_bRequestUser = true;
+                    try {
+                        s_Activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    } catch (Exception e) {
+                        MainActivity.s_bRequestUser = false;
+                    }
+                }
                 return true; // 则表示已经处理该URL
             } else {
                 // 打开网页
@@ -220,8 +230,7 @@ public class wndWXPay extends AlertDialog {
     protected void onStop() {
         super.onStop();
 
-        // MyDismiss in this class does not set s_bMyDismiss, so every stop clears both shown
-        // flags.
+        // Only a stop that MyDismiss did not cause clears both shown flags.
         if(!s_bMyDismiss){
             Log.i("wndWXPay:","Dismiss:onStop");
             s_bShowed = false;
@@ -234,6 +243,7 @@ public class wndWXPay extends AlertDialog {
     }
 
     public void  MyDismiss(){
+        s_bMyDismiss = true;
         this.dismiss();
     }
 }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import com.example.gj_win8.ahcz.UsageStat.wndUsage;
@@ -92,6 +93,11 @@ public class StatsShareSubscriptionTest extends AppTestBase {
         usage("com.example.math", nToday, 10);
         usage("com.example.english", nToday + 1000, 40);
         usage("com.example.english", nToday - 3 * 24 * 3600 * 1000L, 20);
+        // today's date a year ago: in the fetched range, but neither today nor in the last 7 days
+        cal.add(Calendar.YEAR, -1);
+        cal.set(Calendar.HOUR_OF_DAY, 23);
+        cal.set(Calendar.MINUTE, 59);
+        usage("com.example.math", cal.getTimeInMillis(), 30);
         MainActivity act = homeDuringAUse();
         click(menu(act), R.id.layout_menu_stat);
         Dialog dlg = top();
@@ -191,6 +197,12 @@ public class StatsShareSubscriptionTest extends AppTestBase {
         assertTrue(act._wndWXPay.isShowing());
         WebView web = (WebView) act._wndWXPay.findViewById(R.id.webpay);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("code=" + UserManager.GetHardwareID()));
+        // the pay site's own pages load in the page; the pay app is opened; a URL without a host is no crash
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://www.paysite.example/ahcz/wxpay.aspx"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "weixin://wap/pay?prepayid=1"));
+        assertEquals(Uri.parse("weixin://wap/pay?prepayid=1"), shadowOf(app()).getNextStartedActivity().getData());
+        assertTrue(client.shouldOverrideUrlLoading(web, "about:blank"));
         // the licence server can't be reached: the check ends as a network failure
         waitFor(() -> UserManager.s_nCheckType == UserManager.M_Check_NetFailed && !UserManager.s_bChecking);
     }

@@ -150,6 +150,19 @@ public class TimingTest extends AppTestBase {
         assertFalse(msg.isShowing());
     }
 
+    @Test
+    public void aUseThatReachedItsEndIsNotContinuedAfterBoot() {
+        // the use's last save, 10 s before its end at 1 minute
+        pref("MonitorElapsedTime", 50 * 1000L);
+        assertTrue(texts(useUntilTheEnd()).contains("该休息了"));
+        resetStatics();
+        new BootBroadcastReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        comeBack();
+        assertTrue(texts(top()), texts(top()).contains("本次剩余时间 2分0秒"));
+        click(top(), R.id.button_login);
+        assertEquals("亲，开始使用了，本次可使用 2 分钟。", ShadowToast.getTextOfLatestToast());
+    }
+
     /** A weekday and weekend window that leaves out the present minute. */
     static void windowWithoutNow() {
         Calendar cal = Calendar.getInstance();

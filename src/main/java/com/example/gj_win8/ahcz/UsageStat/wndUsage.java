@@ -35,7 +35,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Dialog listing per-app foreground time for today or for every bucket fetched. The static fields
+ * Dialog listing per-app foreground time for today or for the last 7 days. The static fields
  * track show state across instances, and the back paths resume the time monitor.
  */
 public class wndUsage extends AlertDialog {
@@ -277,8 +277,8 @@ public class wndUsage extends AlertDialog {
         }
     }
     /**
-     * Merges today's buckets per package and sums m_nTotalMinutes. Only the day of year is
-     * compared, not the year.
+     * Merges today's buckets per package and sums m_nTotalMinutes. The day of year and the year
+     * are compared.
      */
     List<MyUsage> GetTodayStats(){
         m_nTotalMinutes = 0;
@@ -286,6 +286,7 @@ public class wndUsage extends AlertDialog {
         List<String> strLists = new ArrayList<>();
         Calendar cal = Calendar.getInstance();
         int nToday = cal.get(Calendar.DAY_OF_YEAR);
+        int nYear = cal.get(Calendar.YEAR);
         for(UsageStats st : m_usageStatsList){
             String name = st.getPackageName();
             // A package is recorded only once a bucket of it matches today. Buckets skipped before
@@ -299,7 +300,7 @@ public class wndUsage extends AlertDialog {
                 long lastTimeUsed = st.getLastTimeUsed();
                 cal.setTimeInMillis(lastTimeUsed);
                 int nDay = cal.get(Calendar.DAY_OF_YEAR);
-                if (nDay != nToday){
+                if (nDay != nToday || cal.get(Calendar.YEAR) != nYear){
                 }
                 else {
                     int Hour = cal.get(Calendar.HOUR);
@@ -335,7 +336,7 @@ public class wndUsage extends AlertDialog {
                         // time.
                         cal.setTimeInMillis(lastTimeUsed1);
                         int nDay1 = cal.get(Calendar.DAY_OF_YEAR);
-                        if (name.contentEquals(st1.getPackageName()) && nDay1 == nToday) {
+                        if (name.contentEquals(st1.getPackageName()) && nDay1 == nToday && cal.get(Calendar.YEAR) == nYear) {
 
                             Hour = cal.get(Calendar.HOUR);
                             Am_Pm = cal.get(Calendar.AM_PM);
@@ -362,19 +363,19 @@ public class wndUsage extends AlertDialog {
         return list;
     }
     /**
-     * Sums every fetched bucket of each package with no date filter, so it covers the whole query
-     * range.
+     * Sums each package's fetched buckets last used in the past 7 days.
      */
     List<MyUsage> Get7DayStats(){
         m_nTotalMinutes = 0;
         List<MyUsage> list = new ArrayList<>();
         List<String> strLists = new ArrayList<>();
         Calendar cal = Calendar.getInstance();
+        long lFrom = System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000;
 
         for(UsageStats st : m_usageStatsList){
             Log.i("usage:", st.getPackageName()+": "+st.getTotalTimeInForeground());
             String name = st.getPackageName();
-            if (strLists.contains(name))
+            if (strLists.contains(name) || st.getLastTimeUsed() < lFrom)
             {
             }
             else {
@@ -395,7 +396,7 @@ public class wndUsage extends AlertDialog {
                     }
 
                     cal.setTimeInMillis(lastTimeUsed1);
-                    if (name.contentEquals(st1.getPackageName()) ){
+                    if (name.contentEquals(st1.getPackageName()) && lastTimeUsed1 >= lFrom){
                         usage.mTotalTimeInForeground += st1.getTotalTimeInForeground();
                     }
                 }
@@ -514,6 +515,7 @@ public class wndUsage extends AlertDialog {
         s_bMyDismiss = false;
     }
     public void MyDismiss(){
+        s_bMyDismiss = true;
         dismiss();
     }
     /**
