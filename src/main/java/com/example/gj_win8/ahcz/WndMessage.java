@@ -471,8 +471,8 @@ public class WndMessage extends AlertDialog {
                         Log.i("WndMessage Show","s_Activity.isFinishing()");
                 }
 
-                // -1 is MATCH_PARENT; the window is stretched and its padding removed after show.
-                lp.height = -1;
+                // The window is stretched and its padding removed after show.
+                lp.height = WindowManager.LayoutParams.MATCH_PARENT;
                 window.setAttributes(lp);
                 window.getDecorView().setPadding(0, 0, 0, 0);
             }

@@ -84,7 +84,7 @@ public class dlgMenuMain extends android.app.AlertDialog {
             @Override
             public void onClick(View v) {
                 // Usage statistics need API 21, so older systems only get a toast.
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     SystemUtil.ShowToastCenter("当前系统版本不支持查看应用使用统计！", Toast.LENGTH_LONG);
                 } else {
                     if (MainActivity.s_this.hasUsagePermission())

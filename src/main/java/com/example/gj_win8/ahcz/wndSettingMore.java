@@ -176,7 +176,7 @@ public class wndSettingMore extends AlertDialog
 
                 // The usage-access settings screen is only opened on API 21 and later. Older
                 // devices skip the prompt and just save.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     // Casts the stored Activity to MainActivity, so this dialog must be created
                     // from it.
@@ -211,7 +211,7 @@ public class wndSettingMore extends AlertDialog
                                     s_bSwitchCallIgnored = true;
                                 m_switchCall.setChecked(false);
                                 UserManager.s_bEnableCall = false;
-                                s_Activity.getSharedPreferences("EnableCall", 0).edit().putBoolean("EnableCall", false).commit();
+                                s_Activity.getSharedPreferences("EnableCall", Context.MODE_PRIVATE).edit().putBoolean("EnableCall", false).commit();
                             }
                         });
                         dlg1.show();
@@ -220,7 +220,7 @@ public class wndSettingMore extends AlertDialog
 
                 // show() above does not block, so the value saved here is the one from this
                 // toggle, before the prompt is answered.
-                SharedPreferences sp = s_Activity.getSharedPreferences("EnableCall", 0);
+                SharedPreferences sp = s_Activity.getSharedPreferences("EnableCall", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean("EnableCall", UserManager.s_bEnableCall);
                 // commit writes synchronously, so the value is on disk before the listener
@@ -239,7 +239,7 @@ public class wndSettingMore extends AlertDialog
                 }
 
                 UserManager.s_bEnableMMS = isChecked;
-                SharedPreferences sp = s_Activity.getSharedPreferences("EnableSMS", 0);
+                SharedPreferences sp = s_Activity.getSharedPreferences("EnableSMS", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean("EnableSMS", UserManager.s_bEnableMMS);
                 editor.commit();
@@ -273,7 +273,7 @@ public class wndSettingMore extends AlertDialog
                 // string.
                 UserManager.m_strPassword = pwdEdit.getText().toString().trim();
 
-                SharedPreferences sp = act.getSharedPreferences("Password", 0);
+                SharedPreferences sp = act.getSharedPreferences("Password", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("Password", UserManager.m_strPassword);
                 editor.commit();
@@ -352,7 +352,7 @@ public class wndSettingMore extends AlertDialog
 
                 // Activity.isDestroyed exists only from API 17, so older versions check
                 // isFinishing alone.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if(s_Activity.isDestroyed() || s_Activity.isFinishing())
                     {
                         Log.i("wndSettingMore Show", "s_Activity.isFinishing()");
@@ -374,9 +374,9 @@ public class wndSettingMore extends AlertDialog
                         show();
                     }
                 }
-                // Applied after show(), once the window is set up. -1 is MATCH_PARENT, so the
-                // dialog fills the height, anchored at the bottom.
-                lp.height = -1;
+                // Applied after show(), once the window is set up, so the dialog fills the height,
+                // anchored at the bottom.
+                lp.height = WindowManager.LayoutParams.MATCH_PARENT;
                 window.setAttributes(lp);
                 window.getDecorView().setPadding(0, 0, 0, 0);
             }

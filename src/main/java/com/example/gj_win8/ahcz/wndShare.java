@@ -150,7 +150,7 @@ public class wndShare extends AlertDialog
 
                 // isDestroyed is only available from API 17, so older versions test isFinishing
                 // only.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if(s_Activity.isDestroyed() || s_Activity.isFinishing())
                     {
                         Log.i("wndShare Show", "s_Activity.isFinishing()");

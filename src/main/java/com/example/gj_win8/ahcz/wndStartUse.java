@@ -112,7 +112,7 @@ public class wndStartUse extends AlertDialog {
         m_layout_exitApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPwdDlg(1,s_Activity);
+                showPwdDlg(UserManager.M_PwdDlg_Check,s_Activity);
             try {
                 Field field =  getClass().getSuperclass().getDeclaredField("mShowing");
                 field.setAccessible(true);

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -119,8 +120,7 @@ public final class wndTimePrompt {
         TextView v = (TextView) m_toast.getView().findViewById(android.R.id.message);
         v.setTextColor(Color.RED);//字体颜色设置
         v.setTextSize(24);//字体大小设置
-        // 49 is Gravity.TOP | Gravity.CENTER_HORIZONTAL (48 | 1).
-        m_toast.setGravity(49, 0, 0);//位置y轴距离原来的距离的偏移量
+        m_toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);//位置y轴距离原来的距离的偏移量
 
 
         m_toast.show();
