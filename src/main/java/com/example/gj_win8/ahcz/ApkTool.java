@@ -26,7 +26,7 @@ public class ApkTool {
 			asseimls=UserManager.s_strApps.split(";");
 
 			// queryIntentActivities
-			List<ApplicationInfo> packages = (List<ApplicationInfo>) packageManager
+			List<ApplicationInfo> packages = packageManager
 					.getInstalledApplications(PackageManager.GET_META_DATA);
 			Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
 			resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);

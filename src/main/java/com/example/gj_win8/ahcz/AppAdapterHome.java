@@ -83,7 +83,6 @@ class AppAdapterHome extends BaseAdapter {
 							// ok
 						}else {
 							String strMsg="亲，按照你的家长计划，第"+nCounts+"次须使用：\n\n"+strs[nCounts-1];
-							MainActivity s_act = (MainActivity) AppAdapterHome.this.s_act;
 							MainActivity.ShowDlgMsg("学会计划是一种好习惯",strMsg);
 							return;
 						}

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -59,14 +58,10 @@ public class KillSettingActivity extends AppCompatActivity {
             if (intent.getAction() == null) {
                 return;
             }
-            String strManu = Build.MANUFACTURER;
-            strManu.toLowerCase();
             String action = intent.getAction();
             if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
                 String reason = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY);
                 if (reason != null) {
-                    long l = System.currentTimeMillis() - MainActivity.s_nRecvTime;
-
                     // Flags the home press for MainActivity, then leaves as if back were pressed.
                     if (reason.equals(SYSTEM_DIALOG_REASON_HOME_KEY)) {
                         Log.i("onReceive", "HomeKey");

@@ -58,7 +58,6 @@ public class MainActivity extends AppCompatActivity {
     public static boolean s_bACTION_USER_PRESENT = false;
     public static long s_nScreenOffTime = 0;
     public static long s_nActionUserPresentTime = 0;
-    public static long s_nRecvTime = 0;
     public static boolean s_bPressedSystemKey_nonBack = false;
     public static boolean s_bToasted = false;
     public static boolean s_bReloadActivityAsTimeLimit = false;
@@ -236,7 +235,6 @@ public class MainActivity extends AppCompatActivity {
                 s_this.StartMonitorIfIdle();
             } else if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)
                     && "homekey".equals(intent.getStringExtra("reason"))) {
-                s_nRecvTime = System.currentTimeMillis();
                 s_bPressedSystemKey_nonBack = true;
             }
         }

@@ -131,7 +131,6 @@ public class dlgMenuMain extends android.app.AlertDialog {
                     intent.setAction(Intent.ACTION_VIEW);
                     MainActivity.s_this.startActivity(intent); //启动浏览器
                 } catch (Exception e) {
-                    String ex = e.toString();
                 }
 
                 dlgMenuMain.this.OnBack();
@@ -188,7 +187,6 @@ public class dlgMenuMain extends android.app.AlertDialog {
                 return;
 
             Window dialogWindow = getWindow();
-            dialogWindow.getAttributes();
 
             dialogWindow.setGravity(Gravity.TOP | Gravity.RIGHT);
 

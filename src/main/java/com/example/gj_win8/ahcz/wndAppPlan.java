@@ -166,7 +166,7 @@ public class wndAppPlan extends AlertDialog {
                                 // Appends the entry plus its ";" so the trailing-separator format
                                 // holds. Example: "a;" becomes "a;b;".
                                 UserManager.s_strAppPlan+=strs[which];
-                                UserManager.s_strAppPlan+=";";;
+                                UserManager.s_strAppPlan+=";";
                                 m_ivSubPlan.setEnabled(true);
 
                                 SharedPreferences share = s_Activity.getSharedPreferences("AppPlan", MainActivity.MODE_PRIVATE);//私有数据
@@ -209,7 +209,7 @@ public class wndAppPlan extends AlertDialog {
         m_tvSelApps=(TextView) m_rootView.findViewById(R.id.tv_SelApps);
         m_tvAppPlan=(TextView) m_rootView.findViewById(R.id.textView_AppPlan);
 
-        m_switchEnable=(Switch)m_rootView.findViewById(R.id.switch_enable);;
+        m_switchEnable=(Switch)m_rootView.findViewById(R.id.switch_enable);
         m_switchEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -137,7 +137,7 @@ public class wndApps extends  AlertDialog {
                         Toast.LENGTH_LONG).show();
                 break;
             }
-            String strAppName = ((MyAppInfo)info).getAppName();
+            String strAppName = info.getAppName();
 
             Log.i("Apps",strAppName);
             bSel = true;

@@ -95,8 +95,7 @@ public class wndSettingMore extends AlertDialog
             @Override
             public void onClick(View v) {
                 // Lowercasing the manufacturer makes the name match case-insensitive.
-                String strManu1 = android.os.Build.MANUFACTURER;
-                String manu1 = strManu1.toLowerCase();
+                String manu1 = android.os.Build.MANUFACTURER.toLowerCase();
                 if (manu1.contains("vivo")) {
                     try {
                         // Raised before launching the external screen and lowered again if the
@@ -111,7 +110,6 @@ public class wndSettingMore extends AlertDialog
                         s_Activity.startActivity(intent);//跳转
                     } catch (Exception ex) {
                         MainActivity.s_bRequestUser = false;
-                        String strEx = ex.toString();
                     }
                     // Shown even when the launch failed, because it sits outside the try.
                     MainActivity.ShowSpecialToast(s_Activity,"亲，选择加速白名单可避免 爱护成长 被一键结束和系统清理！");
@@ -126,14 +124,12 @@ public class wndSettingMore extends AlertDialog
                     } catch (Exception ex) {
                         MainActivity.s_bRequestUser = false;
                         MainActivity.s_bMyOtherActivity = false;
-                        String strEx = ex.toString();
                     }
                 }
             }
         });
 
-        String strManu = android.os.Build.MANUFACTURER;
-        String manu = strManu.toLowerCase();
+        String manu = android.os.Build.MANUFACTURER.toLowerCase();
         if(manu.contains("vivo")){
             m_btSetKillOneKey.setText("避免一键清理(加入白名单)");
         }

@@ -299,9 +299,6 @@ public class wndShare extends AlertDialog
     public static void SendAppLink(int where){
 
         try {
-            String strManu = android.os.Build.MANUFACTURER;
-            String manu = strManu.toLowerCase();
-
             WXWebpageObject webpage = new WXWebpageObject();
 
             // A configured URL shorter than 10 characters, including an empty one, counts as unset
@@ -342,7 +339,6 @@ public class wndShare extends AlertDialog
         }
         catch(Exception ex)
         {
-            String strHaha = ex.toString();
             MainActivity.s_bWXSharing = false;
             MainActivity.s_nCancelReloadCountBySharing = 0;
         }

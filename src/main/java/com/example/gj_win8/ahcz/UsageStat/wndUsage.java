@@ -214,7 +214,6 @@ public class wndUsage extends AlertDialog {
             s_bShowing = true;
             try{
                 ((MainActivity) s_Activity).m_TimeMonitor.Pause();
-                final boolean w = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
                 String strTotal = "亲，这里是本机[所有人]使用的统计(不含爱护成长)。";
                 setIcon(android.R.drawable.ic_dialog_info);
                 setCancelable(false);
@@ -228,7 +227,7 @@ public class wndUsage extends AlertDialog {
                     WindowManager.LayoutParams wmlp = wm.getAttributes();
                     wmlp.x = 0;
                     wmlp.gravity = Gravity.BOTTOM;
-                    if (w) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         if (s_Activity.isDestroyed() || s_Activity.isFinishing()) {
                             Log.i("wndUsage Show", "s_Activity.isFinishing()");
                         } else {
@@ -369,7 +368,6 @@ public class wndUsage extends AlertDialog {
         m_nTotalMinutes = 0;
         List<MyUsage> list = new ArrayList<>();
         List<String> strLists = new ArrayList<>();
-        Calendar cal = Calendar.getInstance();
         long lFrom = System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000;
 
         for(UsageStats st : m_usageStatsList){
@@ -386,8 +384,6 @@ public class wndUsage extends AlertDialog {
 
                 usage.mTotalTimeInForeground = st.getTotalTimeInForeground();
                 long lastTimeUsed = st.getLastTimeUsed();
-                cal.setTimeInMillis(lastTimeUsed);
-                cal.get(Calendar.DAY_OF_YEAR);
 
                 for (UsageStats st1 : m_usageStatsList) {
                     long lastTimeUsed1 = st1.getLastTimeUsed();
@@ -395,7 +391,6 @@ public class wndUsage extends AlertDialog {
                         continue;
                     }
 
-                    cal.setTimeInMillis(lastTimeUsed1);
                     if (name.contentEquals(st1.getPackageName()) && lastTimeUsed1 >= lFrom){
                         usage.mTotalTimeInForeground += st1.getTotalTimeInForeground();
                     }
@@ -415,7 +410,6 @@ public class wndUsage extends AlertDialog {
         if (mUsageStatsManager != null) {
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.YEAR, -1);
-            long lEnd = System.currentTimeMillis();
             List<UsageStats> usageStats = mUsageStatsManager.queryUsageStats(intervalType, cal.getTimeInMillis(),
                     System.currentTimeMillis());
             // An empty result is only logged. The caller then sees an empty list, not null.
