@@ -20,10 +20,10 @@ public class ApkTool {
 		// preset ones to MainActivity.s_appInfos_home.
 		List<MyAppInfo> myAppInfos = new ArrayList<MyAppInfo>();
 		try {
-			String[] asseimls=null;
+			String[] strAllowedNames=null;
 			// The preset list is ";"-separated and is matched against app labels, not package
 			// names.
-			asseimls=UserManager.s_strApps.split(";");
+			strAllowedNames=UserManager.s_strApps.split(";");
 
 			// queryIntentActivities
 			List<ApplicationInfo> packages = packageManager
@@ -35,14 +35,14 @@ public class ApkTool {
 
 			// Holds the package names that have a launcher activity; only installed apps in this
 			// set are listed.
-			Set permissionNames = new HashSet();
+			Set launcherPackages = new HashSet();
 			for (ResolveInfo reInfo : resolveinfoList) {
 				String pkgName = reInfo.activityInfo.packageName;
-				permissionNames.add(pkgName);
+				launcherPackages.add(pkgName);
 			}
 
 			for (ApplicationInfo packageInfo : packages) {
-				if (permissionNames.contains(packageInfo.packageName)) {
+				if (launcherPackages.contains(packageInfo.packageName)) {
 					String appName=packageInfo.loadLabel(packageManager).toString();
 
 					// Skips this app itself so it never lists itself.
@@ -60,7 +60,7 @@ public class ApkTool {
 						myAppInfo.setImage(packageInfo.loadIcon(packageManager));
 					// There is no break here, so a label repeated in the preset list adds the same
 					// entry to the home list more than once.
-					for(String name:asseimls)
+					for(String name:strAllowedNames)
 					{
 						if(name.contentEquals(appName) )
 						{
@@ -74,7 +74,7 @@ public class ApkTool {
 			}//end of for
 
 			// 虚构出来的手机
-			for(String strPhone:asseimls) {
+			for(String strPhone:strAllowedNames) {
 				// The phone pseudo-entry goes first in the home list and is added at most once,
 				// because of the break. s_bCallAllowed is only ever set to true here.
 				if(strPhone.contentEquals("打电话"))

@@ -18,11 +18,11 @@ import java.util.List;
 class AppAdapterHome extends BaseAdapter {
 
 	public List<MyAppInfo> myAppInfos = new ArrayList<MyAppInfo>();
-	Activity s_act;
+	Activity m_act;
 	//context 在设置将adapter的时候有设置
 	public AppAdapterHome(Context context) {
 		// The context must be an Activity, or this cast throws.
-		s_act=(Activity)context;
+		m_act=(Activity)context;
 	}
 	
 	public void setData(List<MyAppInfo> pPackageInfos){
@@ -97,29 +97,29 @@ class AppAdapterHome extends BaseAdapter {
 					try {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_DIAL);
-					AppAdapterHome.this.s_act.startActivity(intent);
+					AppAdapterHome.this.m_act.startActivity(intent);
 					}
 					catch(Exception ex)
 					{
 						ex.toString();
-						Toast.makeText(AppAdapterHome.this.s_act,"启动拨号功能失败", Toast.LENGTH_LONG).show();
+						Toast.makeText(AppAdapterHome.this.m_act,"启动拨号功能失败", Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
 					// This is null for a package with no launcher activity.
-					Intent intent = AppAdapterHome.this.s_act.getPackageManager().getLaunchIntentForPackage(app.packageName);
+					Intent intent = AppAdapterHome.this.m_act.getPackageManager().getLaunchIntentForPackage(app.packageName);
 					if (intent != null) {
 						// The reload delay is set before leaving for the other app, and is set to
 						// 1000 if launching throws.
 						MainActivity.s_nMayNeedReloadDelay=4000;
-						AppAdapterHome.this.s_act.startActivity(intent);
+						AppAdapterHome.this.m_act.startActivity(intent);
 					} else {
-						Toast.makeText(AppAdapterHome.this.s_act, "启动APP失败", Toast.LENGTH_LONG).show();
+						Toast.makeText(AppAdapterHome.this.m_act, "启动APP失败", Toast.LENGTH_LONG).show();
 					}
 				}
 			}catch(Exception ex){
 				MainActivity.s_nMayNeedReloadDelay=1000;
-				Toast.makeText(AppAdapterHome.this.s_act, "启动APP失败", Toast.LENGTH_LONG).show();
+				Toast.makeText(AppAdapterHome.this.m_act, "启动APP失败", Toast.LENGTH_LONG).show();
 			}
 			}
 		});

@@ -22,7 +22,7 @@ public class KillSettingActivity extends AppCompatActivity {
      */
     static boolean s_bBackReload=false;
     ImageView m_ivBack;
-    InnerRecevier1 m_innerReceiver;
+    InnerReceiver m_innerReceiver;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,7 +36,7 @@ public class KillSettingActivity extends AppCompatActivity {
             }
         });
 
-        m_innerReceiver = new InnerRecevier1();
+        m_innerReceiver = new InnerReceiver();
         // Home is detected from this broadcast's "reason" extra rather than from key events.
         IntentFilter intentFilter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
         try
@@ -49,7 +49,7 @@ public class KillSettingActivity extends AppCompatActivity {
         }
     }
 
-    class InnerRecevier1 extends BroadcastReceiver {
+    class InnerReceiver extends BroadcastReceiver {
         final String SYSTEM_DIALOG_REASON_KEY = "reason";
         final String SYSTEM_DIALOG_REASON_RECENT_APPS = "recentapps";
         final String SYSTEM_DIALOG_REASON_HOME_KEY = "homekey";

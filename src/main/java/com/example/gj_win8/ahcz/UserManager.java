@@ -82,7 +82,7 @@ public final class UserManager
     static public String s_strLastEndTime = "2000-01-01 01:00:00";
 
     static public boolean s_bEnableCall = false;
-    static public boolean s_bEnableMMS = false;
+    static public boolean s_bEnableSMS = false;
 
     static public boolean s_bChecking= false;
 
@@ -260,7 +260,7 @@ public final class UserManager
             s_bEnableCall = sharedPre.getBoolean("EnableCall", false);
 
             sharedPre = s_Activity.getSharedPreferences("EnableSMS", Context.MODE_PRIVATE);
-            s_bEnableMMS = sharedPre.getBoolean("EnableSMS", false);
+            s_bEnableSMS = sharedPre.getBoolean("EnableSMS", false);
 
             sharedPre = s_Activity.getSharedPreferences("ShareMSG", Context.MODE_PRIVATE);
             s_strShareMSG = sharedPre.getString("ShareMSG", "");

@@ -433,7 +433,7 @@ public class WndMessage extends AlertDialog {
                 else{
                     m_btCall.setVisibility(View.INVISIBLE);
                 }
-                if (UserManager.s_bEnableMMS){
+                if (UserManager.s_bEnableSMS){
                     m_btSMS.setVisibility(View.VISIBLE);
                 }
                 else {

@@ -169,9 +169,9 @@ public class wndApps extends  AlertDialog {
     }
 
     @Override
-    protected void  onCreate(Bundle savedIntanceState)
+    protected void  onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedIntanceState);
+        super.onCreate(savedInstanceState);
 
 
         // The minimum width exceeds any screen, so the content stretches to the full window width.

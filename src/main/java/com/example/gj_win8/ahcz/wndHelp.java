@@ -167,9 +167,9 @@ public class wndHelp extends  AlertDialog {
     }
 
     @Override
-    protected void  onCreate(Bundle savedIntanceState)
+    protected void  onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedIntanceState);
+        super.onCreate(savedInstanceState);
 
 
         m_rootView.setMinimumWidth(10000);

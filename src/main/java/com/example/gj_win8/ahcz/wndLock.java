@@ -76,9 +76,9 @@ public class wndLock extends AlertDialog {
     }
 
     @Override
-    protected void  onCreate(Bundle savedIntanceState)
+    protected void  onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedIntanceState);
+        super.onCreate(savedInstanceState);
 
         setContentView(m_rootView);
         setCancelable(true);

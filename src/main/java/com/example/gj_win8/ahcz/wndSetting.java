@@ -54,7 +54,7 @@ public class wndSetting extends AlertDialog {
 	private Spinner m_TimeLimitOnce;
 	private Spinner m_TimeLimitInterval;
 	private Spinner m_CountWorkDay;
-	private Spinner m_CountWeekenDay;
+	private Spinner m_CountWeekendDay;
 
 
 
@@ -109,7 +109,7 @@ public class wndSetting extends AlertDialog {
 		m_TimeLimitOnce = (Spinner) m_rootView.findViewById(R.id.TimeLimitOnce);
 		m_TimeLimitInterval = (Spinner) m_rootView.findViewById(R.id.TimeLimitInterval);
 		m_CountWorkDay = (Spinner) m_rootView.findViewById(R.id.CountWorkDay);
-		m_CountWeekenDay = (Spinner) m_rootView.findViewById(R.id.CountWeekenDay);
+		m_CountWeekendDay = (Spinner) m_rootView.findViewById(R.id.CountWeekenDay);
 
 
 
@@ -121,13 +121,13 @@ public class wndSetting extends AlertDialog {
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 				// Pads to two digits so every field holds "HH:MM", which the click handlers split
 				// on ':' to seed the picker, e.g. 7 and 5 give "07:05".
-				String mHour = String.valueOf(hourOfDay);
-				String mMinute = String.valueOf(minute);
+				String strHour = String.valueOf(hourOfDay);
+				String strMinute = String.valueOf(minute);
 				if (hourOfDay < 10) {
-					mHour = "0" + hourOfDay;
+					strHour = "0" + hourOfDay;
 				}
 				if (minute < 10) {
-					mMinute = "0" + minute;
+					strMinute = "0" + minute;
 				}
 
 				// m_nCurSel is set by the field's click handler before show(), so it tells which
@@ -135,27 +135,27 @@ public class wndSetting extends AlertDialog {
 				switch (m_nCurSel)
 				{
 					case M_SelWorkStart:
-						m_TimeWorkStart.setText(mHour + ":" + mMinute);
+						m_TimeWorkStart.setText(strHour + ":" + strMinute);
 						SharedPreferences.Editor editor = s_Activity.getSharedPreferences("StartTime", Context.MODE_PRIVATE).edit();
 						editor.putString("StartTime", m_TimeWorkStart.getText().toString());
 						editor.commit();
 						break;
 					case M_SelWorkEnd:
-						m_TimeWorkEnd.setText(mHour + ":" + mMinute);
+						m_TimeWorkEnd.setText(strHour + ":" + strMinute);
 
 						editor = s_Activity.getSharedPreferences("EndTime", Context.MODE_PRIVATE).edit();
 						editor.putString("EndTime", m_TimeWorkEnd.getText().toString());
 						editor.commit();
 						break;
 					case M_SelWeekendStart:
-						m_TimeWeekendStart.setText(mHour+":"+mMinute);
+						m_TimeWeekendStart.setText(strHour+":"+strMinute);
 
 						editor = s_Activity.getSharedPreferences("StartTimeWeekend", Context.MODE_PRIVATE).edit();
 						editor.putString("StartTimeWeekend", m_TimeWeekendStart.getText().toString());
 						editor.commit();
 						break;
 					case M_SelWeekendEnd:
-						m_TimeWeekendEnd.setText(mHour+":"+mMinute);
+						m_TimeWeekendEnd.setText(strHour+":"+strMinute);
 						editor = s_Activity.getSharedPreferences("EndTimeWeekend", Context.MODE_PRIVATE).edit();
 						editor.putString("EndTimeWeekend", m_TimeWeekendEnd.getText().toString());
 						editor.commit();
@@ -275,7 +275,7 @@ public class wndSetting extends AlertDialog {
 			}
 		});
 
-		m_CountWeekenDay.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		m_CountWeekendDay.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				int[] nTimes = s_Activity.getResources().getIntArray(R.array.entries_TimeLimitCountsInt);
@@ -338,7 +338,7 @@ public class wndSetting extends AlertDialog {
 		m_CountWorkDay.setSelection(nPosition);
 
 		nPosition = java.util.Arrays.binarySearch(nTimeArray, UserManager.m_nCountsHoliday);
-		m_CountWeekenDay.setSelection(nPosition);
+		m_CountWeekendDay.setSelection(nPosition);
 
 	}
 

@@ -234,10 +234,10 @@ public class wndSettingMore extends AlertDialog
                     return;
                 }
 
-                UserManager.s_bEnableMMS = isChecked;
+                UserManager.s_bEnableSMS = isChecked;
                 SharedPreferences sp = s_Activity.getSharedPreferences("EnableSMS", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
-                editor.putBoolean("EnableSMS", UserManager.s_bEnableMMS);
+                editor.putBoolean("EnableSMS", UserManager.s_bEnableSMS);
                 editor.commit();
             }
         });
@@ -320,9 +320,9 @@ public class wndSettingMore extends AlertDialog
         }
 
         s_bSwitchSMSIgnored = false;
-        if(UserManager.s_bEnableMMS != m_switchSMS.isChecked()) {
+        if(UserManager.s_bEnableSMS != m_switchSMS.isChecked()) {
             s_bSwitchSMSIgnored = true;
-            m_switchSMS.setChecked(UserManager.s_bEnableMMS);
+            m_switchSMS.setChecked(UserManager.s_bEnableSMS);
         }
     }
 

@@ -46,7 +46,7 @@ public class wndShare extends AlertDialog
 
     private TextView midTitle;
     private ImageView m_ivBack;
-    private ListView lv_app_list;
+    private ListView lv_share_list;
 
     private View m_rootView;
 
@@ -63,14 +63,14 @@ public class wndShare extends AlertDialog
 
         midTitle = (TextView) m_rootView.findViewById(R.id.midTitle);
 
-        lv_app_list = (ListView)m_rootView.findViewById(R.id.lv_share_list);
+        lv_share_list = (ListView)m_rootView.findViewById(R.id.lv_share_list);
         mItemAdapter = new ItemAdapter(s_Activity);
-        lv_app_list.setAdapter(mItemAdapter);
+        lv_share_list.setAdapter(mItemAdapter);
         // Children of a row may take focus. Selection is still off, because a tap only triggers a
         // send.
-        lv_app_list.setItemsCanFocus(true);
-        lv_app_list.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
-        lv_app_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lv_share_list.setItemsCanFocus(true);
+        lv_share_list.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
+        lv_share_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 SendAppLink(pos);
@@ -314,8 +314,8 @@ public class wndShare extends AlertDialog
             msg.title = "爱护成长";
             msg.description = "管时间，管间隔，管次数，管应用，使用统计......护眼防沉迷.预防近视必备！";
 
-            Bitmap temp = BitmapFactory.decodeResource(s_Activity.getResources(), R.drawable.app_launcher48);
-            msg.setThumbImage(temp);
+            Bitmap bmpThumb = BitmapFactory.decodeResource(s_Activity.getResources(), R.drawable.app_launcher48);
+            msg.setThumbImage(bmpThumb);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             // The current millisecond makes each transaction tag unique, for example "img" at

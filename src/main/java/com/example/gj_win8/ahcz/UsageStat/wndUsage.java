@@ -40,10 +40,10 @@ import java.util.List;
  */
 public class wndUsage extends AlertDialog {
     /**
-     * The value is 180000 milliseconds despite the name. Buckets with less foreground time than
-     * this are dropped before any merging.
+     * Three minutes in milliseconds. Buckets with less foreground time than this are dropped
+     * before any merging.
      */
-    static final long M_StatMinmumMin = 3 * 60 * 1000;
+    static final long M_StatMinimumMillis = 3 * 60 * 1000;
     private View m_rootView;
     UsageStatsManager mUsageStatsManager;
     UsageListAdapter mUsageListAdapter;
@@ -132,7 +132,7 @@ public class wndUsage extends AlertDialog {
                 // After loading it is never null, only possibly empty.
                 if (m_usageStatsList != null) {
                     List<MyUsage> usageStatsList = GetTodayStats();
-                    Collections.sort(usageStatsList, new wndUsage.LastTimeLaunchedComparatorDesc());
+                    Collections.sort(usageStatsList, new wndUsage.TotalTimeComparatorDesc());
                     updateAppsList(usageStatsList);
 
                     if (m_nTotalMinutes > 0) {
@@ -159,7 +159,7 @@ public class wndUsage extends AlertDialog {
                 String strTotal = "亲，这里是本机[所有人]使用的统计(不含爱护成长)。";
                 if (m_usageStatsList != null) {
                     List<MyUsage> usageStatsList = Get7DayStats();
-                    Collections.sort(usageStatsList, new wndUsage.LastTimeLaunchedComparatorDesc());
+                    Collections.sort(usageStatsList, new wndUsage.TotalTimeComparatorDesc());
                     updateAppsList(usageStatsList);
                     if (m_nTotalMinutes > 0) {
                         long nHour = m_nTotalMinutes / 60;
@@ -221,12 +221,12 @@ public class wndUsage extends AlertDialog {
                 // A dialog that is already showing is not reloaded. Only the flag and the monitor
                 // pause above apply.
                 if (!isShowing()) {
-                    Window wm = getWindow();
-                    wm.setGravity(Gravity.BOTTOM);
+                    Window window = getWindow();
+                    window.setGravity(Gravity.BOTTOM);
                     // 获得窗口的LayoutParams 来改变窗口的大小
-                    WindowManager.LayoutParams wmlp = wm.getAttributes();
-                    wmlp.x = 0;
-                    wmlp.gravity = Gravity.BOTTOM;
+                    WindowManager.LayoutParams lp = window.getAttributes();
+                    lp.x = 0;
+                    lp.gravity = Gravity.BOTTOM;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         if (s_Activity.isDestroyed() || s_Activity.isFinishing()) {
                             Log.i("wndUsage Show", "s_Activity.isFinishing()");
@@ -244,9 +244,9 @@ public class wndUsage extends AlertDialog {
                         }
                     }
                     // Size and padding are applied after show(), once the window is attached.
-                    wmlp.height = WindowManager.LayoutParams.MATCH_PARENT;
-                    wm.setAttributes(wmlp);
-                    wm.getDecorView().setPadding(0, 0, 0, 0);
+                    lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+                    window.setAttributes(lp);
+                    window.getDecorView().setPadding(0, 0, 0, 0);
 
                     //数据
                     try {
@@ -255,7 +255,7 @@ public class wndUsage extends AlertDialog {
                         m_usageStatsList = getUsageStatistics(UsageStatsManager.INTERVAL_DAILY);
                         if (m_usageStatsList != null) {
                             List<MyUsage> usageStatsList = GetTodayStats();
-                            Collections.sort(usageStatsList, new wndUsage.LastTimeLaunchedComparatorDesc());
+                            Collections.sort(usageStatsList, new wndUsage.TotalTimeComparatorDesc());
                             if (m_nTotalMinutes > 0) {
                                 long nHour = m_nTotalMinutes / 60;
                                 long nMin = m_nTotalMinutes % 60;
@@ -425,7 +425,7 @@ public class wndUsage extends AlertDialog {
                 {
                     Log.i("Usage ignored:", st.getPackageName());
                 }
-                else if (st.getTotalTimeInForeground() >= M_StatMinmumMin) // at least 3 mins in foreground
+                else if (st.getTotalTimeInForeground() >= M_StatMinimumMillis) // at least 3 mins in foreground
                 {
                     myUsageStats.add(st);
                 }
@@ -515,7 +515,7 @@ public class wndUsage extends AlertDialog {
     /**
      * Sorts by total time in foreground, longest first.
      */
-    private static class LastTimeLaunchedComparatorDesc implements Comparator<MyUsage> {
+    private static class TotalTimeComparatorDesc implements Comparator<MyUsage> {
 
         @Override
         public int compare(MyUsage left, MyUsage right) {
