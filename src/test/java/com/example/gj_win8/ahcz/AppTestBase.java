@@ -142,7 +142,7 @@ public abstract class AppTestBase {
         pref("EnableAppMan", true);
     }
 
-    /** J1's registration with password 1234; returns the time settings it opens. */
+    /** The first start's registration with password 1234; returns the time settings it opens. */
     Dialog register() {
         start();
         Dialog reg = top();

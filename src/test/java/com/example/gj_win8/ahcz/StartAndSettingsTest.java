@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 first start, J2 time settings, J3 more settings, J4 allowed apps and plan, J15 help. */
+/** First start, time settings, more settings, allowed apps and plan, help. */
 public class StartAndSettingsTest extends AppTestBase {
 
     @Test

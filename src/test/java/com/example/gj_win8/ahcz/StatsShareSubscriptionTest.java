@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 usage statistics, J12 main menu, J13 share, J14 subscription. */
+/** Usage statistics, main menu, share, subscription. */
 public class StatsShareSubscriptionTest extends AppTestBase {
 
     /** The home screen as the app shows it when it is opened again during a use. */

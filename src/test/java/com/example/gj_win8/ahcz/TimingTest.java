@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 home, J6 start use, J7 end of a use, J8 blocks, J9 pause, J10 allowed apps, J16 boot, J17 kill guide. */
+/** Home, start use, end of a use, blocks, pause, allowed apps, boot, kill guide. */
 public class TimingTest extends AppTestBase {
 
     static void tapHome(MainActivity act, String strName) {
