@@ -96,23 +96,22 @@ public final class UserManager
     {
         Date date=new Date();//取时间
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String CurrentTime = sdf.format(date);
-        return CurrentTime;
+        return sdf.format(date);
     }
     
     public static Date string2Date(String strtime)
     {
         DateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date svuTime = null;
+        Date dtTime = null;
         try
         {
-            svuTime = dateformat.parse(strtime);
+            dtTime = dateformat.parse(strtime);
         }
         catch (ParseException e)
         {
             e.printStackTrace();
         }
-        return svuTime;
+        return dtTime;
     }
 
     UserManager(Activity activity)

@@ -23,7 +23,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.example.gj_win8.ahcz.ApkTool;
 import com.example.gj_win8.ahcz.MainActivity;
 import com.example.gj_win8.ahcz.MyUsage;
 import com.example.gj_win8.ahcz.R;
@@ -294,8 +293,6 @@ public class wndUsage extends AlertDialog {
             {
             }
             else {
-                // The returned name is not used.
-                ApkTool.getProgramNameByPackageName(MainActivity.s_this.getPackageManager(), name);
                 long lastTimeUsed = st.getLastTimeUsed();
                 cal.setTimeInMillis(lastTimeUsed);
                 int nDay = cal.get(Calendar.DAY_OF_YEAR);
